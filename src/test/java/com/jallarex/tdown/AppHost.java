@@ -1,0 +1,95 @@
+package com.jallarex.tdown;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the app the way Android and the device do (the host's part only: the manifest's
+ * providers, an ANDROID_ID, the installed app's signer), with the stand-in server running.
+ */
+final class AppHost {
+    static final String DEVICE_ID = "5f2b9c31d04e7a68";
+    static final Path SHIPPED_DATA = Paths.get("stubs/server/data");
+    static final long INSTALLED_AT = System.currentTimeMillis();
+    static final Path UPDATE_APK = SHIPPED_DATA.resolve("app-server.example/App/update.apk");
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in server on {@code data} once for this JVM and returns its data folder. */
+    static synchronized Path server(Path data) throws Exception {
+        String running = System.getProperty("stubserver.data");
+        if (running != null) return Paths.get(running);
+        if (!Files.exists(data)) copy(SHIPPED_DATA, data);
+        StubServer.start(data, Paths.get("target/stub-server.p12"), 443);
+        System.setProperty("stubserver.data", data.toString());
+        return data;
+    }
+
+    /** Lays the shipped server data anew under {@code data}. */
+    static void resetData(Path data) throws IOException {
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
+        }
+        copy(SHIPPED_DATA, data);
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(source).toString());
+                if (Files.isDirectory(source)) Files.createDirectories(target);
+                else Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Launches MainActivity with {@code intent} (null for the launcher's). */
+    static ActivityController<MainActivity> launch(Intent intent) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.jallarex.tdown.com.squareup.picasso");
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo installed = shadowOf(pm).getInternalMutablePackageInfo("com.jallarex.tdown");
+        installed.signatures = HostPackageManager.signers(UPDATE_APK.toString());
+        installed.firstInstallTime = INSTALLED_AT;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper in short steps until {@code done} or ten seconds pass. */
+    static boolean waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+}

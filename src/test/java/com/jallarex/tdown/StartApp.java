@@ -1,0 +1,61 @@
+package com.jallarex.tdown;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The README's start: launches the app under Robolectric against the stand-in server, whose data
+ * stays in target/server-data between starts, and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Path data = AppHost.server(Paths.get("target/server-data"));
+        MainActivity app = AppHost.launch(null).get();
+        Path devices = data.resolve("app-server.example/App/devices.json");
+        AppHost.waitFor(() -> {
+            try {
+                return Files.readString(devices).contains(AppHost.DEVICE_ID);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        long settled = System.currentTimeMillis() + 1500;
+        AppHost.waitFor(() -> System.currentTimeMillis() > settled);
+
+        TabLayout tabs = app.findViewById(R.id.tab_layout);
+        ViewPager2 pager = app.findViewById(R.id.view_pager);
+        System.out.println("=== " + app.getSupportActionBar().getTitle() + (app.isFinishing() ? " (closed)" : ""));
+        System.out.println("drawer header: " + ((TextView) app.findViewById(R.id.app_version)).getText());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            System.out.println("tab: " + tabs.getTabAt(i).getText() + (pager.getCurrentItem() == i ? " (shown)" : ""));
+        }
+        TextView input = app.findViewById(R.id.urlInput);
+        System.out.println("link input: \"" + input.getText() + "\" (" + input.getHint() + ")");
+        System.out.println("button: " + ((TextView) app.findViewById(R.id.downloadButton)).getText());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            TextView update = dialog.findViewById(R.id.update_msg);
+            System.out.println("dialog: " + (message != null ? message.getText() : update != null ? update.getText() : dialog));
+        }
+        if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("server records: " + Files.readString(devices));
+    }
+}

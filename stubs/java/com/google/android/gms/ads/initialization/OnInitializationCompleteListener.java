@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Mobile Ads, which cannot be had here (see README, "Stand-ins"): only the
+ * members that the app calls. Ads are "loaded" at once and showing one is written to the log.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}

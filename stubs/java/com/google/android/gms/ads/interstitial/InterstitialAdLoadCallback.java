@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads, which cannot be had here (see README, "Stand-ins"): only the
+ * members that the app calls. Ads are "loaded" at once and showing one is written to the log.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
