@@ -8,15 +8,19 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -69,6 +73,15 @@ final class AppHost {
 
     /** Launches MainActivity with {@code intent} (null for the launcher's). */
     static ActivityController<MainActivity> launch(Intent intent) {
+        try {
+            // A new process on a device: the FileProvider's static path cache of an earlier start
+            // in this JVM would still point at that start's folders.
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.jallarex.tdown.com.squareup.picasso");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
