@@ -1,6 +1,7 @@
 package com.jallarex.tdown;
 
 import android.app.Dialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -19,10 +20,16 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The README's start: launches the app under Robolectric against the stand-in server, whose data
- * stays in target/server-data between starts, and prints what the screen shows.
+ * stays in target/server-data between starts, and prints what the screen shows. With
+ * -Dlink=... it then types that link into the Download tab and taps Download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+    private static void settle() {
+        long settled = System.currentTimeMillis() + 1500;
+        AppHost.waitFor(() -> System.currentTimeMillis() > settled);
+    }
 
     @Test
     public void start() throws Exception {
@@ -36,8 +43,13 @@ public class StartApp {
                 return false;
             }
         });
-        long settled = System.currentTimeMillis() + 1500;
-        AppHost.waitFor(() -> System.currentTimeMillis() > settled);
+        settle();
+        String link = System.getProperty("link");
+        if (link != null) {
+            ((TextView) app.findViewById(R.id.urlInput)).setText(link);
+            app.findViewById(R.id.downloadButton).performClick();
+            settle();
+        }
 
         TabLayout tabs = app.findViewById(R.id.tab_layout);
         ViewPager2 pager = app.findViewById(R.id.view_pager);
@@ -49,11 +61,16 @@ public class StartApp {
         TextView input = app.findViewById(R.id.urlInput);
         System.out.println("link input: \"" + input.getText() + "\" (" + input.getHint() + ")");
         System.out.println("button: " + ((TextView) app.findViewById(R.id.downloadButton)).getText());
+        System.out.println("history: " + ((ListView) app.findViewById(R.id.downloadsListView)).getAdapter().getCount() + " entries");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            TextView update = dialog.findViewById(R.id.update_msg);
-            System.out.println("dialog: " + (message != null ? message.getText() : update != null ? update.getText() : dialog));
+            StringBuilder shown = new StringBuilder("dialog:");
+            for (int id : new int[] {android.R.id.title, android.R.id.message, R.id.update_msg,
+                    R.id.titleTextView, R.id.sizeTextView, R.id.videosize, R.id.adiosize}) {
+                TextView view = dialog.findViewById(id);
+                if (view != null && view.getText().length() > 0) shown.append(" | ").append(view.getText());
+            }
+            System.out.println(shown);
         }
         if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("server records: " + Files.readString(devices));
