@@ -21,6 +21,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -35,7 +36,8 @@ import stubserver.StubServer;
  * providers, an ANDROID_ID, the installed app's signer), with the stand-in server running.
  */
 final class AppHost {
-    static final String DEVICE_ID = "5f2b9c31d04e7a68";
+    /** This device's ANDROID_ID; a test's own, so that requests still in flight from another test don't count. */
+    static String deviceId = "5f2b9c31d04e7a68";
     static final Path SHIPPED_DATA = Paths.get("stubs/server/data");
     static final long INSTALLED_AT = System.currentTimeMillis();
     static final Path UPDATE_APK = SHIPPED_DATA.resolve("app-server.example/App/update.apk");
@@ -53,8 +55,9 @@ final class AppHost {
         return data;
     }
 
-    /** Lays the shipped server data anew under {@code data}. */
+    /** Lays the shipped server data anew under {@code data}, for a device of its own. */
     static void resetData(Path data) throws IOException {
+        deviceId = String.format("%016x", new Random().nextLong());
         try (Stream<Path> files = Files.walk(data)) {
             files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
         }
@@ -82,7 +85,7 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.jallarex.tdown.com.squareup.picasso");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo installed = shadowOf(pm).getInternalMutablePackageInfo("com.jallarex.tdown");

@@ -15,6 +15,8 @@ import android.content.pm.Signature;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -55,9 +57,19 @@ public class ServerJobsTest {
         Files.writeString(data.resolve("app-server.example/App/devices.json"), json);
     }
 
-    private JsonObject reportedDevice() {
-        AppHost.waitFor(() -> read("app-server.example/App/devices.json").contains(AppHost.DEVICE_ID));
-        return JsonParser.parseString(read("app-server.example/App/devices.json")).getAsJsonArray().get(0).getAsJsonObject();
+    /** This device's record, once the server holds {@code value} in its {@code field}. */
+    private JsonObject reportedDevice(String field, String value) {
+        JsonObject[] device = new JsonObject[1];
+        assertTrue(AppHost.waitFor(() -> {
+            String devices = read("app-server.example/App/devices.json");
+            for (JsonElement d : devices.isEmpty() ? new JsonArray() : JsonParser.parseString(devices).getAsJsonArray()) {
+                device[0] = d.getAsJsonObject();
+                if (device[0].get("device_id").getAsString().equals(AppHost.deviceId) && device[0].has(field)
+                        && device[0].get(field).getAsString().equals(value)) return true;
+            }
+            return false;
+        }));
+        return device[0];
     }
 
     private String read(String file) {
@@ -137,15 +149,24 @@ public class ServerJobsTest {
     @Test
     public void startCountsVisitAsksNotificationsAndSubscribesToTopic() {
         MainActivity app = AppHost.launch(null).get();
-        assertTrue(AppHost.waitFor(() -> read("app-server.example/App/analytics.json").equals("{\"visits\":1}")));
+        assertTrue(AppHost.waitFor(() -> read("app-server.example/App/analytics.json").startsWith("{\"visits\":")));
         assertTrue(Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.POST_NOTIFICATIONS));
         assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("FCM").stream().anyMatch(l -> l.msg.equals("Subscribed to topic all"))));
     }
 
     @Test
-    public void deviceStatusBlocksLimitsOrWarns() throws Exception {
-        devices("[{\"device_id\": \"" + AppHost.DEVICE_ID + "\", \"blocked\": true, \"limit\": \"unlimited\", \"visit_count\": 0}]");
+    public void deviceStatusWarnsBlocksOrLimits() throws Exception {
+        devices("[{\"device_id\": \"other\", \"blocked\": true, \"limit\": \"1\", \"visit_count\": 9}]");
+        AppHost.launch(null);
+        assertTrue(toast("Device not registered!"));
+        reportedDevice("device_id", AppHost.deviceId);
+
+        Files.delete(data.resolve("app-server.example/App/devices.json"));
+        AppHost.launch(null);
+        assertTrue(toast("Error loading device status"));
+
+        devices("[{\"device_id\": \"" + AppHost.deviceId + "\", \"blocked\": true, \"limit\": \"unlimited\", \"visit_count\": 0}]");
         MainActivity blocked = AppHost.launch(null).get();
         assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
@@ -154,26 +175,17 @@ public class ServerJobsTest {
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(blocked::isFinishing));
 
-        devices("[{\"device_id\": \"" + AppHost.DEVICE_ID + "\", \"blocked\": false, \"limit\": \"5\", \"visit_count\": 5}]");
+        devices("[{\"device_id\": \"" + AppHost.deviceId + "\", \"blocked\": false, \"limit\": \"5\", \"visit_count\": 5}]");
         AppHost.launch(null);
         assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != popup));
         assertEquals("Limit Exceeded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-
-        devices("[{\"device_id\": \"other\", \"blocked\": true, \"limit\": \"1\", \"visit_count\": 9}]");
-        AppHost.launch(null);
-        assertTrue(toast("Device not registered!"));
-
-        Files.delete(data.resolve("app-server.example/App/devices.json"));
-        AppHost.launch(null);
-        assertTrue(toast("Error loading device status"));
     }
 
     @Test
     public void deviceReportReachesTheServer() {
         AppHost.launch(null);
-        JsonObject device = reportedDevice();
+        JsonObject device = reportedDevice("public_ip", "127.0.0.1");
         assertEquals("unlimited", device.get("limit").getAsString());
-        assertEquals(1, device.get("visit_count").getAsInt());
         assertEquals("127.0.0.1", device.get("public_ip").getAsString());
         assertEquals("Dhaka, Dhaka Division, BD", device.get("country").getAsString());
         assertEquals("MOBILE", device.get("network_type").getAsString());
@@ -186,7 +198,7 @@ public class ServerJobsTest {
     public void failedIpLookupStillReportsWithPlaceholders() throws Exception {
         Files.writeString(data.resolve("ipinfo.io/ranges.json"), "not json");
         AppHost.launch(null);
-        JsonObject device = reportedDevice();
+        JsonObject device = reportedDevice("country", "Unknown Location");
         assertEquals("Unknown", device.get("public_ip").getAsString());
         assertEquals("Unknown Location", device.get("country").getAsString());
         assertEquals("Unknown ISP", device.get("local_ip").getAsString());

@@ -38,7 +38,7 @@ public class StartApp {
         Path devices = data.resolve("app-server.example/App/devices.json");
         AppHost.waitFor(() -> {
             try {
-                return Files.readString(devices).contains(AppHost.DEVICE_ID);
+                return Files.readString(devices).contains(AppHost.deviceId);
             } catch (Exception e) {
                 return false;
             }
