@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -225,7 +226,7 @@ public class DownloadTabTest {
 
     @Test
     public void adBlockerCheckNeedsALoadedAdAndAdsShowEveryClicksPerAd() throws Exception {
-        ConnectivityManager network = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -240,9 +241,13 @@ public class DownloadTabTest {
                         + " \"ad_enabled\": true, \"clicks_per_ad\": 2, \"ad_blocker\": true}");
         start(null, 2);
         fetch(RED).dismiss();
-        assertEquals(0, ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("Interstitial ad shown")).count());
+        assertEquals(0, interstitialsShown());
         fetch(BLUE).dismiss();
-        assertEquals(1, ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("Interstitial ad shown")).count());
+        assertEquals(1, interstitialsShown());
+    }
+
+    private static long interstitialsShown() {
+        return ShadowLog.getLogsForTag("Ads").stream().filter(l -> l.msg.startsWith("Interstitial ad shown")).count();
     }
 
     @Test
