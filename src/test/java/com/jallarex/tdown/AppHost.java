@@ -10,6 +10,8 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.IOException;
@@ -28,6 +30,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -72,6 +75,19 @@ final class AppHost {
                 else Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
+    }
+
+    /** Sets the keys of {@code changes} (a JSON object) in the server's config.json. */
+    static void config(Path data, String changes) throws IOException {
+        Path file = data.resolve("app-server.example/App/Admin/data/config.json");
+        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        JsonParser.parseString(changes).getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+        Files.writeString(file, config.toString());
+    }
+
+    /** Whether the app shows the toast {@code text} within the wait. */
+    static boolean toastShown(String text) {
+        return waitFor(() -> ShadowToast.showedToast(text));
     }
 
     /** Launches MainActivity with {@code intent} (null for the launcher's). */

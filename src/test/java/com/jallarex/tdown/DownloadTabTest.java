@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 /** The Download tab's jobs, from the app's start, against the stand-in media API. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,10 +86,6 @@ public class DownloadTabTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static boolean toast(String text) {
-        return AppHost.waitFor(() -> ShadowToast.showedToast(text));
-    }
-
     @Test
     public void fetchShowsTheVideosDetailsAndSavesItInHistory() {
         start(null, 3);
@@ -108,14 +103,14 @@ public class DownloadTabTest {
     public void fetchErrorsAreReported() throws Exception {
         start(null, 3);
         tapDownload("  ");
-        assertTrue(toast("Please enter a valid URL"));
+        assertTrue(AppHost.toastShown("Please enter a valid URL"));
 
         tapDownload("https://www.tiktok.com/@demo/video/123");
-        assertTrue(toast("Video not found"));
+        assertTrue(AppHost.toastShown("Video not found"));
 
         Files.writeString(data.resolve("media-api.example/settings.json"), "{\"token\": \"rotated\"}");
         tapDownload(RED);
-        assertTrue(toast("Invalid response format."));
+        assertTrue(AppHost.toastShown("Invalid response format."));
         assertEquals(0, history().getAdapter().getCount());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -152,13 +147,13 @@ public class DownloadTabTest {
         assertEquals("videotiktokshitol.mp4", shadowOf(video).getTitle().toString());
         assertEquals("Downloading...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(video).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        assertTrue(toast("Download completed"));
+        assertTrue(AppHost.toastShown("Download completed"));
 
         details.findViewById(R.id.adiodawonload).performClick();
         DownloadManager.Request music = latestRequest(manager);
         assertEquals("musictiktok.mp3", shadowOf(music).getTitle().toString());
         shadowOf(music).setStatus(DownloadManager.STATUS_FAILED);
-        assertTrue(toast("Download failed"));
+        assertTrue(AppHost.toastShown("Download failed"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -189,7 +184,7 @@ public class DownloadTabTest {
         first.findViewById(R.id.optionsMenu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_delete));
-        assertTrue(toast("Download deleted"));
+        assertTrue(AppHost.toastShown("Download deleted"));
         assertEquals(1, list.getAdapter().getCount());
         String saved = app.getSharedPreferences("downloads", Context.MODE_PRIVATE).getString("downloads", "");
         assertTrue(saved.contains(RED) && !saved.contains(BLUE));
@@ -201,12 +196,12 @@ public class DownloadTabTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", "see https://example.com/x"));
         tapPasteIcon();
-        assertTrue(toast("Not a valid TikTok link!"));
+        assertTrue(AppHost.toastShown("Not a valid TikTok link!"));
         assertEquals("", input().getText().toString());
 
         clipboard.setPrimaryClip(ClipData.newPlainText("link", RED));
         tapPasteIcon();
-        assertTrue(toast("TikTok link pasted!"));
+        assertTrue(AppHost.toastShown("TikTok link pasted!"));
         assertEquals(RED, input().getText().toString());
     }
 
@@ -234,11 +229,9 @@ public class DownloadTabTest {
         shadowOf(network).setActiveNetworkInfo(online);
         tapDownload(RED);
         assertEquals("Ad Blocker Detected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertTrue(toast("Ad not loaded. Cannot fetch video link."));
+        assertTrue(AppHost.toastShown("Ad not loaded. Cannot fetch video link."));
 
-        Files.writeString(data.resolve("app-server.example/App/Admin/data/config.json"),
-                "{\"versionCode\": 1, \"apkUrl\": \"\", \"updateType\": \"optional\", \"message\": \"\","
-                        + " \"ad_enabled\": true, \"clicks_per_ad\": 2, \"ad_blocker\": true}");
+        AppHost.config(data, "{\"clicks_per_ad\": 2}");
         start(null, 2);
         fetch(RED).dismiss();
         assertEquals(0, interstitialsShown());
@@ -254,7 +247,7 @@ public class DownloadTabTest {
     public void unreadableAdSettingsFallBackToDefaults() throws Exception {
         Files.delete(data.resolve("app-server.example/App/Admin/data/config.json"));
         start(null, 3);
-        assertTrue(toast("Failed to load ad settings. Using default."));
+        assertTrue(AppHost.toastShown("Failed to load ad settings. Using default."));
         assertFalse(tab.Adblocker);
         assertTrue(tab.adEnabled);
         fetch(RED);

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The start-up jobs that talk to the servers: update check and kill switch, visit, device status and report. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +42,6 @@ public class ServerJobsTest {
     public void resetServer() throws Exception {
         data = AppHost.server(Paths.get("target/test-server-data"));
         AppHost.resetData(data);
-    }
-
-    private void config(String changes) throws Exception {
-        Path file = data.resolve("app-server.example/App/Admin/data/config.json");
-        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        JsonParser.parseString(changes).getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
-        Files.writeString(file, config.toString());
     }
 
     private void devices(String json) throws Exception {
@@ -84,13 +76,9 @@ public class ServerJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static boolean toast(String text) {
-        return AppHost.waitFor(() -> ShadowToast.showedToast(text));
-    }
-
     @Test
     public void optionalUpdateCanBeCancelledAndForcedOneCannot() throws Exception {
-        config("{\"versionCode\": 2, \"updateType\": \"optional\", \"message\": \"Version 2 is out\"}");
+        AppHost.config(data, "{\"versionCode\": 2, \"updateType\": \"optional\", \"message\": \"Version 2 is out\"}");
         AppHost.launch(null);
         Dialog optional = dialogWith(R.id.btn_update);
         assertEquals("Version 2 is out", ((TextView) optional.findViewById(R.id.update_msg)).getText().toString());
@@ -98,7 +86,7 @@ public class ServerJobsTest {
         optional.findViewById(R.id.btn_cancel).performClick();
         assertFalse(optional.isShowing());
 
-        config("{\"updateType\": \"force\"}");
+        AppHost.config(data, "{\"updateType\": \"force\"}");
         AppHost.launch(null);
         assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != optional && ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null));
         Dialog forced = ShadowDialog.getLatestDialog();
@@ -108,7 +96,7 @@ public class ServerJobsTest {
 
     @Test
     public void updateDownloadsCheckedApkAndHandsItToTheInstaller() throws Exception {
-        config("{\"versionCode\": 2}");
+        AppHost.config(data, "{\"versionCode\": 2}");
         MainActivity app = AppHost.launch(null).get();
         Dialog dialog = dialogWith(R.id.btn_update);
         shadowOf(app).clearNextStartedActivities();
@@ -125,23 +113,23 @@ public class ServerJobsTest {
 
     @Test
     public void updateSignedByAnotherKeyFails() throws Exception {
-        config("{\"versionCode\": 2}");
+        AppHost.config(data, "{\"versionCode\": 2}");
         MainActivity app = AppHost.launch(null).get();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.jallarex.tdown").signatures =
                 new Signature[] {new Signature("30820122")};
         Dialog dialog = dialogWith(R.id.btn_update);
         shadowOf(app).clearNextStartedActivities();
         dialog.findViewById(R.id.btn_update).performClick();
-        assertTrue(toast("Download failed!"));
+        assertTrue(AppHost.toastShown("Download failed!"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertFalse(app.getExternalFilesDir(null).toPath().resolve("update.apk").toFile().exists());
     }
 
     @Test
     public void forceCloseSaysAppOffAndCloses() throws Exception {
-        config("{\"forceClose\": true}");
+        AppHost.config(data, "{\"forceClose\": true}");
         MainActivity app = AppHost.launch(null).get();
-        assertTrue(toast("App Off"));
+        assertTrue(AppHost.toastShown("App Off"));
         assertTrue(app.isFinishing());
     }
 
@@ -158,12 +146,12 @@ public class ServerJobsTest {
     public void deviceStatusWarnsBlocksOrLimits() throws Exception {
         devices("[{\"device_id\": \"other\", \"blocked\": true, \"limit\": \"1\", \"visit_count\": 9}]");
         AppHost.launch(null);
-        assertTrue(toast("Device not registered!"));
+        assertTrue(AppHost.toastShown("Device not registered!"));
         reportedDevice("device_id", AppHost.deviceId);
 
         Files.delete(data.resolve("app-server.example/App/devices.json"));
         AppHost.launch(null);
-        assertTrue(toast("Error loading device status"));
+        assertTrue(AppHost.toastShown("Error loading device status"));
 
         devices("[{\"device_id\": \"" + AppHost.deviceId + "\", \"blocked\": true, \"limit\": \"unlimited\", \"visit_count\": 0}]");
         MainActivity blocked = AppHost.launch(null).get();
