@@ -36,6 +36,8 @@ import javax.net.ssl.SSLContext;
 
 public class StubServer {
     private static final Pattern VIDEO_ID = Pattern.compile("/video/(\\d+)");
+    /** Held while a request is answered; whoever holds it keeps the answers back. */
+    public static final Object ANSWERING = new Object();
     private final Path data;
 
     private StubServer(Path data) {
@@ -64,7 +66,9 @@ public class StubServer {
         StubServer handler = new StubServer(data);
         server.createContext("/", exchange -> {
             try {
-                handler.handle(exchange);
+                synchronized (ANSWERING) {
+                    handler.handle(exchange);
+                }
             } catch (Exception e) {
                 handler.send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             } finally {
@@ -75,7 +79,7 @@ public class StubServer {
         return server;
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpExchange ex) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();

@@ -96,18 +96,21 @@ public class DownloadAdapter extends BaseAdapter {
         String fullDescription = videoTitle.toString();
         videoTitle.setText(fullDescription);
         videoTitle.setMaxLines(1); // Limits to one line initially
+        showMore.setText("Show more");
         videoTitle.setEllipsize(TextUtils.TruncateAt.END);
 
         //showmore button visibility
         showMore.setVisibility(videoTitle.getLineCount() > 1 ? View.VISIBLE : View.GONE);
 
         // The line count is only accurate after layout, so visibility is checked again just before
-        // drawing.
+        // the first draw after this bind.
         videoTitle.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                // Get the line count after layout
-                if (videoTitle.getLineCount() > 1) {
+                videoTitle.getViewTreeObserver().removeOnPreDrawListener(this);
+                // After layout: a collapsed title that does not fit ends in an ellipsis
+                if (videoTitle.getLineCount() > 1
+                        || (videoTitle.getLayout() != null && videoTitle.getLayout().getEllipsisCount(0) > 0)) {
                     showMore.setVisibility(View.VISIBLE);
                 } else {
                     showMore.setVisibility(View.GONE);

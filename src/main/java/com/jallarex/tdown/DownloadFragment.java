@@ -154,8 +154,8 @@ public class DownloadFragment extends Fragment {
                             ClipData clip = clipboard.getPrimaryClip();
                             if (clip != null && clip.getItemCount() > 0) {
                                 // Only text containing "tiktok.com" is accepted. A clip item
-                                // without text makes getText return null.
-                                String pastedText = clip.getItemAt(0).getText().toString();
+                                // without text, such as an image, reads as "null".
+                                String pastedText = String.valueOf(clip.getItemAt(0).getText());
                                 if (pastedText.contains("tiktok.com")) { // Check for TikTok link
                                     urlInput.setText(pastedText);
                                     Toast.makeText(getActivity(), "TikTok link pasted!", Toast.LENGTH_SHORT).show();
@@ -251,10 +251,10 @@ public class DownloadFragment extends Fragment {
                             // Close the dialog
                             dialog.dismiss();
                         })
+                        .setOnDismissListener(dialog -> downloadButton.setEnabled(true))
                         .show();
 
-                // Nothing in this class enables the button again, so it stays off while this view
-                // exists.
+                // The button stays off while the dialog is open; closing it enables the button.
                 downloadButton.setEnabled(false); // Disable button to prevent further attempts
             }
         });
@@ -313,6 +313,7 @@ public class DownloadFragment extends Fragment {
         // Use Volley to send a request
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, apiUrl, null,
                 response -> {
+                    if (!isAdded()) return; // Detached (the activity was closed): no screen to show on
                     try {
                         // Check if response is valid and if necessary fields exist
                         if (response != null && response.has("msg") && response.has("data")) {
@@ -350,6 +351,7 @@ public class DownloadFragment extends Fragment {
                         }
                     }
                 }, error -> {
+            if (!isAdded()) return; // Detached (the activity was closed): no screen to show on
             // Handle network errors
             String errorMessage = "Error fetching video";
             if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
@@ -466,11 +468,12 @@ public class DownloadFragment extends Fragment {
 
             // Poll download progress on the main thread
             Handler handler = new Handler(Looper.getMainLooper());
-            // Re-posts itself every 500 ms until the download reports SUCCESSFUL or FAILED. If the
-            // query returns no row, polling continues.
+            // Re-posts itself every 500 ms until the download reports SUCCESSFUL or FAILED, is
+            // removed (for one, cancelled from its notification) or the fragment is detached.
             Runnable progressUpdater = new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return; // The activity, and the dialog with it, are gone
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(query);
@@ -511,6 +514,11 @@ public class DownloadFragment extends Fragment {
                             return; // Stop updating
                         }
                         cursor.close();
+                    } else {
+                        // No row: the download was removed
+                        if (cursor != null) cursor.close();
+                        progressDialog.dismiss();
+                        return; // Stop updating
                     }
 
                     // Continue to check progress periodically
@@ -633,7 +641,7 @@ public class DownloadFragment extends Fragment {
                         if (clipboard != null && clipboard.hasPrimaryClip()) {
                             ClipData clip = clipboard.getPrimaryClip();
                             if (clip != null && clip.getItemCount() > 0) {
-                                String pastedText = clip.getItemAt(0).getText().toString();
+                                String pastedText = String.valueOf(clip.getItemAt(0).getText());
                                 if (pastedText.contains("tiktok.com")) { // Check for TikTok link
                                     urlInput.setText(pastedText);
                                     Toast.makeText(getActivity(), "TikTok link pasted!", Toast.LENGTH_SHORT).show();
@@ -723,7 +731,7 @@ public class DownloadFragment extends Fragment {
                     adEnabled = true;
                     clicksPerAd = 3;
                     Adblocker = false;
-                    Toast.makeText(requireContext(), "Failed to load ad settings. Using default.", Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(requireContext(), "Failed to load ad settings. Using default.", Toast.LENGTH_SHORT).show();
                 });
 
         // Add the request to the queue

@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
                 p.put("brand", brand);
                 p.put("android_version", androidVersion);
                 p.put("public_ip", ip);
-                p.put("local_ip", org);
+                p.put("local_ip", localIp);
                 p.put("country", Country);
                 p.put("network_type", networkType);
                 p.put("app_version", appVersion);

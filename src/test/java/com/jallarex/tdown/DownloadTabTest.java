@@ -10,9 +10,12 @@ import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -26,16 +29,21 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The Download tab's jobs, from the app's start, against the stand-in media API. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +51,7 @@ public class DownloadTabTest {
     private static final String RED = "https://www.tiktok.com/@demo/video/7300000000000000001";
     private static final String BLUE = "https://www.tiktok.com/@demo/video/7300000000000000002";
     private Path data;
+    private ActivityController<MainActivity> controller;
     private MainActivity app;
     private DownloadFragment tab;
 
@@ -54,7 +63,8 @@ public class DownloadTabTest {
 
     /** Starts the app and waits until its ad settings have been read. */
     private void start(Intent intent, int clicksPerAd) {
-        app = AppHost.launch(intent).get();
+        controller = AppHost.launch(intent);
+        app = controller.get();
         tab = (DownloadFragment) app.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DownloadFragment).findFirst().get();
         AppHost.waitFor(() -> tab.clicksPerAd == clicksPerAd && ShadowLog.getLogsForTag("Admob").size() > 0);
@@ -117,6 +127,9 @@ public class DownloadTabTest {
         tapDownload(RED);
         assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(app.findViewById(R.id.downloadButton).isEnabled());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.findViewById(R.id.downloadButton).isEnabled());
     }
 
     @Test
@@ -155,6 +168,18 @@ public class DownloadTabTest {
         shadowOf(music).setStatus(DownloadManager.STATUS_FAILED);
         assertTrue(AppHost.toastShown("Download failed"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        // Cancelled from its notification: the download's row is gone
+        details.findViewById(R.id.videodawnload).performClick();
+        long cancelled = shadowOf(manager).getRequestCount() - 1;
+        manager.remove(cancelled);
+        assertTrue(AppHost.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+
+        // Ends after the app has closed; the poller must not reach for the gone activity
+        details.findViewById(R.id.videodawnload).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(shadowOf(manager).getRequest(cancelled + 1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The DownloadManager numbers its downloads from 0. */
@@ -177,6 +202,14 @@ public class DownloadTabTest {
         ImageView thumbnail = first.findViewById(R.id.videoThumbnail);
         assertTrue(AppHost.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 32));
+
+        // The bind's check of the title runs before one draw, not before every later one
+        TextView showMore = first.findViewById(R.id.showMore);
+        android.view.ViewTreeObserver frames = first.findViewById(R.id.videoTitle).getViewTreeObserver();
+        frames.dispatchOnPreDraw();
+        showMore.setVisibility(android.view.View.VISIBLE);
+        frames.dispatchOnPreDraw();
+        assertEquals(android.view.View.VISIBLE, showMore.getVisibility());
 
         first.performClick();
         assertEquals(BLUE, input().getText().toString());
@@ -202,6 +235,11 @@ public class DownloadTabTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("link", RED));
         tapPasteIcon();
         assertTrue(AppHost.toastShown("TikTok link pasted!"));
+        assertEquals(RED, input().getText().toString());
+
+        clipboard.setPrimaryClip(ClipData.newRawUri("image", Uri.parse("content://media/external/images/1")));
+        tapPasteIcon();
+        assertEquals("Not a valid TikTok link!", ShadowToast.getTextOfLatestToast());
         assertEquals(RED, input().getText().toString());
     }
 
@@ -251,5 +289,17 @@ public class DownloadTabTest {
         assertFalse(tab.Adblocker);
         assertTrue(tab.adEnabled);
         fetch(RED);
+
+        // The answers to the settings and a fetch come after the app has closed
+        synchronized (StubServer.ANSWERING) {
+            ShadowLog.clear();
+            start(null, 3);
+            tapDownload(BLUE);
+            tapDownload("https://www.tiktok.com/@demo/video/123");
+            controller.pause().stop().destroy();
+        }
+        assertTrue(AppHost.waitFor(() -> !tab.Adblocker));
+        long fetchAnswered = System.currentTimeMillis() + 500;
+        AppHost.waitFor(() -> System.currentTimeMillis() > fetchAnswered);
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -174,6 +175,7 @@ public class ServerJobsTest {
         JsonObject device = reportedDevice("public_ip", "127.0.0.1");
         assertEquals("unlimited", device.get("limit").getAsString());
         assertEquals("127.0.0.1", device.get("public_ip").getAsString());
+        assertEquals(DeviceInfoHelper.getLocalIp(RuntimeEnvironment.getApplication()), device.get("local_ip").getAsString());
         assertEquals("Dhaka, Dhaka Division, BD", device.get("country").getAsString());
         assertEquals("MOBILE", device.get("network_type").getAsString());
         assertEquals("1.0", device.get("app_version").getAsString());
@@ -188,6 +190,5 @@ public class ServerJobsTest {
         JsonObject device = reportedDevice("country", "Unknown Location");
         assertEquals("Unknown", device.get("public_ip").getAsString());
         assertEquals("Unknown Location", device.get("country").getAsString());
-        assertEquals("Unknown ISP", device.get("local_ip").getAsString());
     }
 }
