@@ -110,6 +110,12 @@ final class AppHost {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** Runs the main looper in short steps for {@code millis} of real time, while answers arrive. */
+    static void settle(long millis) {
+        long settled = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > settled);
+    }
+
     /** Runs the main looper in short steps until {@code done} or ten seconds pass. */
     static boolean waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;

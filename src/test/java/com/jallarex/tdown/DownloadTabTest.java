@@ -299,7 +299,6 @@ public class DownloadTabTest {
             controller.pause().stop().destroy();
         }
         assertTrue(AppHost.waitFor(() -> !tab.Adblocker));
-        long fetchAnswered = System.currentTimeMillis() + 500;
-        AppHost.waitFor(() -> System.currentTimeMillis() > fetchAnswered);
+        AppHost.settle(500); // the fetch's answers
     }
 }

@@ -26,11 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    private static void settle() {
-        long settled = System.currentTimeMillis() + 1500;
-        AppHost.waitFor(() -> System.currentTimeMillis() > settled);
-    }
-
     @Test
     public void start() throws Exception {
         Path data = AppHost.server(Paths.get("target/server-data"));
@@ -43,12 +38,12 @@ public class StartApp {
                 return false;
             }
         });
-        settle();
+        AppHost.settle(1500);
         String link = System.getProperty("link");
         if (link != null) {
             ((TextView) app.findViewById(R.id.urlInput)).setText(link);
             app.findViewById(R.id.downloadButton).performClick();
-            settle();
+            AppHost.settle(1500);
         }
 
         TabLayout tabs = app.findViewById(R.id.tab_layout);
