@@ -108,7 +108,7 @@ public class DownloadFragment extends Fragment {
         sharedPreferences = requireContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // Initialize UI components
-        atopast();
+        setUpPasteIcon();
 
         // Initialize Volley RequestQueue
         requestQueue = Volley.newRequestQueue(requireContext());
@@ -137,8 +137,8 @@ public class DownloadFragment extends Fragment {
         AdRequest adRequest = (new AdRequest.Builder()).build();
         adView.loadAd(adRequest);
 
-        // Replaces the identical listener that atopast installed above; only one touch listener is
-        // kept per view.
+        // Replaces the identical listener that setUpPasteIcon installed above; only one touch
+        // listener is kept per view.
         urlInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -388,15 +388,15 @@ public class DownloadFragment extends Fragment {
         TextView sizeTextView = dialogView.findViewById(R.id.sizeTextView);
         Button playButton = dialogView.findViewById(R.id.playButton);
         Button musicButton = dialogView.findViewById(R.id.musicButton);
-        Button videodawnload = dialogView.findViewById(R.id.videodawnload);
-        Button musicdawnload = dialogView.findViewById(R.id.adiodawonload);
+        Button videoDownloadButton = dialogView.findViewById(R.id.videodawnload);
+        Button musicDownloadButton = dialogView.findViewById(R.id.adiodawonload);
 
-        TextView videosizetex = dialogView.findViewById(R.id.videosize);
-        TextView adiosizetext = dialogView.findViewById(R.id.adiosize);
+        TextView videoSizeText = dialogView.findViewById(R.id.videosize);
+        TextView musicSizeText = dialogView.findViewById(R.id.adiosize);
 
         // Unlike size, these two values are shown exactly as the server sent them.
-        videosizetex.setText(video_size);
-        adiosizetext.setText(music_size);
+        videoSizeText.setText(video_size);
+        musicSizeText.setText(music_size);
 
         // The size is given in bytes
         long sizeInBytes = Long.parseLong(size);
@@ -417,8 +417,8 @@ public class DownloadFragment extends Fragment {
         musicButton.setOnClickListener(v -> playMedia(musicUrl));
 
         // Set onClickListeners for download buttons
-        videodawnload.setOnClickListener(v -> handleDownload("https://media-api.example/"+video_download, "videotiktokshitol.mp4"));
-        musicdawnload.setOnClickListener(v -> handleDownload("https://media-api.example/"+music_download, "musictiktok.mp3"));
+        videoDownloadButton.setOnClickListener(v -> handleDownload("https://media-api.example/"+video_download, "videotiktokshitol.mp4"));
+        musicDownloadButton.setOnClickListener(v -> handleDownload("https://media-api.example/"+music_download, "musictiktok.mp3"));
 
         dialog.show();
     }
@@ -532,9 +532,9 @@ public class DownloadFragment extends Fragment {
         }
     }
 
-    private void playMedia(String Urlmedia) {
+    private void playMedia(String mediaUrl) {
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(requireContext()).build();
-        MediaItem mediaItem = MediaItem.fromUri(Urlmedia);
+        MediaItem mediaItem = MediaItem.fromUri(mediaUrl);
 
         // Set the media item
         player.setMediaItem(mediaItem);
@@ -630,7 +630,7 @@ public class DownloadFragment extends Fragment {
         cursor.close();
     }
 
-    public void atopast() {
+    public void setUpPasteIcon() {
         urlInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

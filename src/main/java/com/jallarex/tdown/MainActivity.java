@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
      * All values are read when this is called. The POST body is built later from these captured
      * copies.
      */
-    private void sendInfoToServer(String ip, String Country , String org) {
+    private void sendInfoToServer(String ip, String location, String org) {
 
         String deviceId = DeviceInfoHelper.getDeviceId(this);
         String model = Build.MODEL;
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
                 p.put("android_version", androidVersion);
                 p.put("public_ip", ip);
                 p.put("local_ip", localIp);
-                p.put("country", Country);
+                p.put("country", location);
                 p.put("network_type", networkType);
                 p.put("app_version", appVersion);
                 p.put("install_time", installTime);
