@@ -134,7 +134,7 @@ public class DownloadFragment extends Fragment {
 
         // Initialize AdView
         adView = view.findViewById(R.id.adView);
-        AdRequest adRequest = (new AdRequest.Builder()).build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         // Replaces the identical listener that setUpPasteIcon installed above; only one touch
@@ -173,12 +173,12 @@ public class DownloadFragment extends Fragment {
         });
         fetchAdSettingsFromServer();
 
-        adapter = new DownloadAdapter(requireContext(), downloadList, new DownloadFragment.DeleteListener() {
+        adapter = new DownloadAdapter(requireContext(), downloadList, new DeleteListener() {
             @Override
-            public void onDelete(DownloadFragment.DownloadItem item) {
+            public void onDelete(DownloadItem item) {
                 removeDownload(item);// Call the delete method
             }
-        }, new DownloadFragment.DownloadClickListener() {
+        }, new DownloadClickListener() {
             @Override
             public void onDownloadItemClicked(String url) {
                 // Load the video URL into the EditText
@@ -205,7 +205,7 @@ public class DownloadFragment extends Fragment {
                         if (isAdLoaded) {
                             // Fetch video link only if ad is loaded
                             fetchVideoLink(videoUrl);
-                        } else if (!isAdLoaded) {
+                        } else {
                             showAdBlockerAlert(); // Show alert if ad failed to load
                             Toast.makeText(getActivity(), "Ad not loaded. Cannot fetch video link.", Toast.LENGTH_LONG).show();
                             return; // Exit if ad is blocked
@@ -262,7 +262,7 @@ public class DownloadFragment extends Fragment {
         downloadsListView.setOnItemClickListener((parent, view1, position, id) -> {
             // position indexes downloadList directly. This holds because the adapter was built on
             // this same list instance.
-            DownloadFragment.DownloadItem clickedItem = downloadList.get(position);
+            DownloadItem clickedItem = downloadList.get(position);
             if (clickedItem.getVideoUrl() != null && !clickedItem.getVideoUrl().isEmpty()) {
                 // Load the clicked URL into the EditText
                 urlInput.setText(clickedItem.getVideoUrl());
@@ -294,7 +294,7 @@ public class DownloadFragment extends Fragment {
 
     // Method to check if the device is connected to the internet
     private boolean isInternetAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) ContextCompat.getSystemService(getActivity(), ConnectivityManager.class);
+        ConnectivityManager connectivityManager = ContextCompat.getSystemService(getActivity(), ConnectivityManager.class);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // This reports only that a network is connected, not that the API host can be reached.
         return activeNetwork != null && activeNetwork.isConnected();
@@ -562,14 +562,14 @@ public class DownloadFragment extends Fragment {
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a", Locale.getDefault());
         String currentDateAndTime = sdf.format(new Date());
 
-        DownloadFragment.DownloadItem newDownload = new DownloadFragment.DownloadItem(title, currentDateAndTime, videoUrl, thum);
+        DownloadItem newDownload = new DownloadItem(title, currentDateAndTime, videoUrl, thum);
         // Newest entry first; the whole list is then written back.
         downloadList.add(0, newDownload);
         saveDownloads();
         adapter.notifyDataSetChanged();
     }
 
-    private ArrayList<DownloadFragment.DownloadItem> loadDownloads() {
+    private ArrayList<DownloadItem> loadDownloads() {
         String json = sharedPreferences.getString(KEY_DOWNLOADS, "");
         // An empty string means nothing has been saved yet. Gson returning null also yields an
         // empty list, so callers never get null.
@@ -577,9 +577,9 @@ public class DownloadFragment extends Fragment {
             return new ArrayList<>();
         } else {
             Gson gson = new Gson();
-            Type type = new TypeToken<ArrayList<DownloadFragment.DownloadItem>>() {
+            Type type = new TypeToken<ArrayList<DownloadItem>>() {
             }.getType();
-            ArrayList<DownloadFragment.DownloadItem> downloads = gson.fromJson(json, type);
+            ArrayList<DownloadItem> downloads = gson.fromJson(json, type);
             return downloads != null ? downloads : new ArrayList<>();
         }
     }
@@ -593,7 +593,7 @@ public class DownloadFragment extends Fragment {
         editor.apply();
     }
 
-    public void removeDownload(DownloadFragment.DownloadItem item) {
+    public void removeDownload(DownloadItem item) {
         // remove deletes the first entry equal to item, and equality here is identity. A copy that
         // is not in the list removes nothing but is still saved and reported as deleted.
         downloadList.remove(item);
@@ -776,7 +776,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public interface DeleteListener {
-        void onDelete(DownloadFragment.DownloadItem item);
+        void onDelete(DownloadItem item);
     }
 
     public interface DownloadClickListener {

@@ -28,6 +28,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -278,27 +279,24 @@ public class MainActivity extends AppCompatActivity {
         // Volley decodes a response as ISO-8859-1 when the header names no charset. Re-encoding to
         // those bytes and decoding them as UTF-8 recovers the server's UTF-8 text.
         updateMsgView.setText(decodedMessage);
-        updateMsgView.setText(decodedMessage);
 
         // Values other than "force" and "optional" give a modal dialog that still shows Cancel.
         if (updateType.equals("force")) btnCancel.setVisibility(View.GONE);
 
         btnCancel.setOnClickListener(v -> updateDialog.dismiss());
 
-        String apkDownloadUrl = apkUrl;
         // Both buttons are hidden so the download cannot be started twice or dismissed part way
         // through.
         btnUpdate.setOnClickListener(v -> {
             btnUpdate.setVisibility(View.GONE);
             btnCancel.setVisibility(View.GONE);
             downloadArea.setVisibility(View.VISIBLE);
-            downloadApk(apkDownloadUrl, progressBar, percentTv, updateDialog);
+            downloadApk(apkUrl, progressBar, percentTv, updateDialog);
         });
     }
 
     // ✅ Download & Install APK
     private void downloadApk(String url, ProgressBar progressBar, TextView percentTv, AlertDialog updateDialog) {
-        AlertDialog dialogRef = updateDialog;
         // Network I/O runs off the main thread, where Android would throw
         // NetworkOnMainThreadException. Every UI change goes back through runOnUiThread.
         new Thread(() -> {
@@ -345,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 runOnUiThread(() -> {
-                    dialogRef.dismiss();
+                    updateDialog.dismiss();
                     installApk(file);
                 });
             } catch (Exception e) {
@@ -496,8 +494,8 @@ public class MainActivity extends AppCompatActivity {
 
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        com.android.volley.toolbox.JsonArrayRequest request =
-                new com.android.volley.toolbox.JsonArrayRequest(
+        JsonArrayRequest request =
+                new JsonArrayRequest(
                         Request.Method.GET,
                         url,
                         null,
