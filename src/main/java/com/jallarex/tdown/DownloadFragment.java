@@ -95,7 +95,7 @@ public class DownloadFragment extends Fragment {
     private boolean isAdLoaded = false; // Flag to check if ad is loaded
     boolean adEnabled = true; // Default to enabled
 
-    int clicksPerAd = 3; // Default to 3 clicks
+    int clicksPerAd = AD_FREQUENCY; // Default to 3 clicks
     boolean Adblocker = true;
 
     @Override
@@ -722,14 +722,14 @@ public class DownloadFragment extends Fragment {
                         // Handle parsing errors
                         e.printStackTrace();
                         adEnabled = true;
-                        clicksPerAd = 3;
+                        clicksPerAd = AD_FREQUENCY;
                         Adblocker = false;
                     }
                 },
                 error -> {
                     // Handle server/network errors
                     adEnabled = true;
-                    clicksPerAd = 3;
+                    clicksPerAd = AD_FREQUENCY;
                     Adblocker = false;
                     if (isAdded()) Toast.makeText(requireContext(), "Failed to load ad settings. Using default.", Toast.LENGTH_SHORT).show();
                 });
